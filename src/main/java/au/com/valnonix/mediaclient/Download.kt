@@ -19,7 +19,7 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 

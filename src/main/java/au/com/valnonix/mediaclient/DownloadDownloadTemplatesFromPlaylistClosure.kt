@@ -4,7 +4,7 @@ import android.webkit.WebView
 
 import com.google.gson.JsonObject
 
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 class DownloadDownloadTemplatesFromPlaylistClosure(
     private val activity: VideoActivity,

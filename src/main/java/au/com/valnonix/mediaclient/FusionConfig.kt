@@ -5,7 +5,7 @@ object FusionConfig {
      * The server base and every route are built from this host, so changing it moves all requests.
      */
     val hostname: String = "api.display-server.example"
-    val serverBase: String = "https://$hostname"
+    val serverBase: String = System.getProperty("mediaclient.serverBase") ?: "https://$hostname"
     val registerRoute: String = "/v1/screen/register"
     /**
      * Sent to the server as androidAppVersion when checking for application updates.

@@ -36,8 +36,8 @@ import kotlin.math.roundToLong
 import org.jetbrains.anko.AnkoLogger
 
 class PlayerHolder(
-    private val context: VideoActivity,
-    private val rebuildPlayer: () -> Unit,
+    internal val context: VideoActivity,
+    internal val rebuildPlayer: () -> Unit,
     private val playerState: PlayerState,
     private val playerView: PlayerView,
     private val websiteView: WebView,
@@ -52,7 +52,7 @@ class PlayerHolder(
 
     val audioFocusPlayer: ExoPlayer
 
-    private var validSlides = arrayListOf<JsonObject>()
+    internal var validSlides = arrayListOf<JsonObject>()
 
     val frozenMediaHandler = Handler()
 
@@ -458,7 +458,7 @@ class PlayerHolder(
         }
     }
 
-    private fun getDuration(typeProp: String, durationProp: Long): Long {
+    internal fun getDuration(typeProp: String, durationProp: Long): Long {
         // For video the player's own duration is preferred, but it stays C.TIME_UNSET until the
         // media is known, so the configured duration is the fallback.
         return if (typeProp == "video" && audioFocusPlayer.duration != C.TIME_UNSET) {
@@ -470,13 +470,13 @@ class PlayerHolder(
         }
     }
 
-    private fun handleActiveSlide(typeProp: String) {
+    internal fun handleActiveSlide(typeProp: String) {
         handleTemplate(typeProp)
         handleWebsite(typeProp)
         handleImage(typeProp)
     }
 
-    private fun preloadNextSlide(duration: Long) {
+    internal fun preloadNextSlide(duration: Long) {
         val nextSlideIndex = getNextSlideInd()
         val nextSlide = validSlides[nextSlideIndex]
         val nextTypeProp = nextSlide.get("type").asString
@@ -492,7 +492,7 @@ class PlayerHolder(
         }
     }
 
-    private fun handleTimeout(duration: Long) {
+    internal fun handleTimeout(duration: Long) {
         // Only one watchdog may be pending, so each timeline change cancels the previous one
         // before arming a new one.
         frozenMediaHandler.removeCallbacksAndMessages(null)
@@ -511,6 +511,7 @@ class PlayerHolder(
     }
 
     private fun attachPlayerEvents(exoPlayer: ExoPlayer) {
+        exoPlayer.addListener(PlayerEventListener(this))
         exoPlayer.addListener(object : Player.EventListener {
 
             override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {

@@ -53,6 +53,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Thread.setDefaultUncaughtExceptionHandler(FusionExceptionHandler(this))
         Fabric.with(this, Crashlytics())
 
         setContentView(R.layout.activity_video)
@@ -267,7 +268,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         val mac = FusionUtil.getMacAddr()
 
         val request = Fuel.post("${FusionConfig.serverBase}${FusionConfig.registerRoute}")
-        request.headers.put("Content-Type", "application/json")
+        request.header("Content-Type", "application/json")
         request
                 .body(
                         "{ \"mac_address\" : \"" +
@@ -307,7 +308,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Success -> {
-                            val json = JsonParser().parse(result.value).asJsonObject
+                            val json = FusionUtil.writeJSON(this, FusionConfig.playlistConfigName, result.value)
                             doAsync {
                                 processPlaylist(json)
                                 if (humanInteraction) {
