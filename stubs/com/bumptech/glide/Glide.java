@@ -51,9 +51,10 @@ public final class Glide {
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), bounds);
             BitmapFactory.Options decode = new BitmapFactory.Options();
+            decode.inSampleSize = 1;
             while (options.width > 0 && bounds.outWidth / (decode.inSampleSize * 2) >= options.width
                     || options.height > 0 && bounds.outHeight / (decode.inSampleSize * 2) >= options.height) {
-                decode.inSampleSize = Math.max(1, decode.inSampleSize) * 2;
+                decode.inSampleSize *= 2;
             }
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), decode);
             if (bitmap == null) {

@@ -211,10 +211,10 @@ class PlayerHolder(
     }
 
     /**
-     * The counter starts at 1, so the first timeline event hides index 0's predecessor check via
+     * The counter starts at 0, so the first timeline event skips index 0's predecessor check via
      * -1 and shows views at odd parity for the second slide.
      */
-    var iterations: Int = 1
+    var iterations: Int = 0
 
     fun makeVisible(view: View) {
         if (websiteView == view) {
@@ -533,7 +533,6 @@ class PlayerHolder(
                 val nextDurationProp = getDuration(nextTypeProp, nextSlide.get("duration").asLong)
 
                 handleActiveSlide(nextTypeProp)
-                preloadNextSlide(nextDurationProp)
 
                 // The counter only advances while there are slides, and it picks which of the two
                 // alternating views is used next.
@@ -542,6 +541,7 @@ class PlayerHolder(
                 } else {
                     iterations = 0
                 }
+                preloadNextSlide(nextDurationProp)
 
                 handleTimeout(nextDurationProp)
             }
