@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2 (a renderer, not rebuilt here): a plain player that plays a prepared
 // source window by window on the main looper, without decoding anything. A silence window lasts
 // its duration, a video window the duration its MP4 header gives (read when the window starts; a
-// file that cannot be read is a playback error). Once prepared it reports the timeline; at each
+// file that cannot be read is retried after 1, 2 and 3 s, as ExoPlayer's loader retries a failed
+// load, and then reported as a playback error). Once prepared it reports the timeline; at each
 // change of window it reports a position discontinuity; with repeat-all it wraps to the first
 // window after the last. Like a real player it loads the next window while the current one plays,
 // so a next window that cannot be read is reported while the current one is still current.
@@ -32,6 +33,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long windowDurationMs = C.TIME_UNSET;
     private long positionMs;
     private long playingSinceMs;
+    private int failedLoads;
 
     @Override
     public void prepare(MediaSource mediaSource) {
@@ -60,9 +62,15 @@ public class SimpleExoPlayer implements ExoPlayer {
             if (nextWindow() >= 0) {
                 windows.get(nextWindow()).durationUs();
             }
+            failedLoads = 0;
         } catch (IOException e) {
-            prepared = false;
             windowDurationMs = C.TIME_UNSET;
+            if (++failedLoads <= 3) {
+                handler.postDelayed(this::enterWindow, failedLoads * 1000L);
+                return false;
+            }
+            failedLoads = 0;
+            prepared = false;
             ExoPlaybackException error = new ExoPlaybackException(e);
             for (EventListener listener : listeners) {
                 listener.onPlayerError(error);

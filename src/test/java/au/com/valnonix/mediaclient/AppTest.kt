@@ -14,8 +14,10 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Starts the app as Android does, against the content-server stand-in on one loopback port per
@@ -37,11 +39,26 @@ abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
-    /** Copies the named files of the sample folder that ships with the stand-in. */
+    /** Copies the named files (all when none is named) of the stand-in's sample folder. */
     fun serveSample(vararg names: String) {
-        for (name in names) {
-            File("stubs/contentserver/sample", name).copyTo(File(folder, name), overwrite = true)
+        for (file in File("stubs/contentserver/sample").listFiles()!!) {
+            if (names.isEmpty() || file.name in names) file.copyTo(File(folder, file.name), overwrite = true)
         }
+    }
+
+    /** Stores a playlist as an earlier run kept it, with its media already downloaded. */
+    fun storePlaylist(slides: String, vararg media: String) {
+        val context = RuntimeEnvironment.getApplication()
+        for (name in media) {
+            File("stubs/contentserver/sample", name).copyTo(File(FusionUtil.mediaDirectory(context), name), overwrite = true)
+        }
+        FusionUtil.writeJSON(context, FusionConfig.playlistConfigName, "{\"data\":{\"slides\":[$slides]}}")
+    }
+
+    /** The disk as StatFs reports it for the media folder: roomy or full. */
+    fun freeSpace(roomy: Boolean) {
+        val media = FusionUtil.mediaDirectory(RuntimeEnvironment.getApplication())
+        ShadowStatFs.registerStats(media, 1 shl 20, 1 shl 20, if (roomy) 1 shl 20 else 0)
     }
 
     companion object {
@@ -77,6 +94,11 @@ abstract class AppTest {
         }
 
         fun VideoActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+        /** A sample slide; file names are those of the stand-in's sample folder. */
+        fun slide(id: Int, type: String, file: String, extra: String = "") =
+            """{"id":$id,"name":"Slide $id","type":"$type","duration":${id + 3},"size":1024,$extra
+               "file_path":"http://127.0.0.1:$port/$file"}"""
 
         fun VideoActivity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
     }
