@@ -55,17 +55,18 @@ abstract class AppTest {
         FusionUtil.writeJSON(context, FusionConfig.playlistConfigName, "{\"data\":{\"slides\":[$slides]}}")
     }
 
-    /** The disk as StatFs reports it for the media folder: roomy or full. */
-    fun freeSpace(roomy: Boolean) {
-        val media = FusionUtil.mediaDirectory(RuntimeEnvironment.getApplication())
-        ShadowStatFs.registerStats(media, 1 shl 20, 1 shl 20, if (roomy) 1 shl 20 else 0)
-    }
 
     companion object {
         val port: Int = System.getProperty("mediaclient.serverBase")?.substringAfterLast(':')?.toInt()
             ?: ServerSocket(0).use { it.localPort }.also {
                 System.setProperty("mediaclient.serverBase", "http://127.0.0.1:$it")
             }
+
+        /** The disk as the host's StatFs reports it for the media folder: roomy or full. */
+        fun freeSpace(roomy: Boolean) {
+            val media = FusionUtil.mediaDirectory(RuntimeEnvironment.getApplication())
+            ShadowStatFs.registerStats(media, 1 shl 20, 1 shl 20, if (roomy) 1 shl 20 else 0)
+        }
 
         /** Launches SplashActivity and the activity it starts, as Android would. */
         fun launch(): ActivityController<VideoActivity> {

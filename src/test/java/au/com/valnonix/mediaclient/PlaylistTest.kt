@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 
 import java.io.File
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -79,6 +80,19 @@ class PlaylistTest : AppTest() {
         assertEquals(4, FusionUtil.getInitialPlaylist(context, context)["data"].asJsonObject["slides"].asJsonArray.size())
         assertNotSame(firstPlayer, activity.player())
         assertTrue(waitFor { activity.player().duration == 4000L })
+    }
+
+    @Test
+    fun templateRequestsAreFetchedOnceThenAnsweredFromTheCache() {
+        val template = launch().get().findViewById<WebView>(R.id.template)
+        val client = shadowOf(template).webViewClient
+        val url = "http://127.0.0.1:$port/v1/template/render?id=3&hash=a1&screenIdentity="
+        val fetched = client.shouldInterceptRequest(template, url)!!.data.readBytes()
+
+        assertArrayEquals(fetched, client.shouldInterceptRequest(template, url)!!.data.readBytes())
+        assertTrue(String(fetched).contains("fusionPreload.complete()"))
+        assertEquals(1, server!!.requests().count { it.startsWith("GET /v1/template/render") })
+        assertEquals(1, File(context.cacheDir, "template_cache").listFiles()!!.size)
     }
 
     @Test

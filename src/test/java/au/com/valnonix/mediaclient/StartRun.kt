@@ -2,13 +2,12 @@ package au.com.valnonix.mediaclient
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.StatFs
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 
 import au.com.valnonix.mediaclient.AppTest.Companion.advance
+import au.com.valnonix.mediaclient.AppTest.Companion.freeSpace
 import au.com.valnonix.mediaclient.AppTest.Companion.launch
 import au.com.valnonix.mediaclient.AppTest.Companion.port
 import au.com.valnonix.mediaclient.AppTest.Companion.shown
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The program's start under Robolectric, its host here: serves -Drun.folder (default: the
@@ -42,10 +40,8 @@ class StartRun {
     fun run() {
         val server = ContentServer(File(System.getProperty("run.folder", "stubs/contentserver/sample")), port)
         try {
+            freeSpace(roomy = true)
             val activity = launch().get()
-            // The host's disk has room: its StatFs reports the real free space there.
-            val media = FusionUtil.mediaDirectory(activity)
-            ShadowStatFs.registerStats(media, 1 shl 20, 1 shl 20, (media.usableSpace / StatFs(media.path).blockSizeLong).toInt())
             advance(System.getProperty("run.seconds", "270").toLong() * 1000)
 
             println("== Screen after ${System.getProperty("run.seconds", "270")} s of app time")
@@ -76,6 +72,6 @@ class StartRun {
     private fun describe(view: View): String = when (view) {
         is WebView -> "${view.resources.getResourceEntryName(view.id)} (${shadowOf(view).lastLoadedUrl})"
         is ImageView -> "${view.resources.getResourceEntryName(view.id)} (image ${if (view.drawable != null) "loaded" else "empty"})"
-        else -> (view as ViewGroup).toString()
+        else -> view.toString()
     }
 }
