@@ -63,6 +63,7 @@ class PlaylistTest : AppTest() {
         val firstPlayer = activity.player()
         val names = activity.recordTexts(R.id.text_file_name)
         val percents = activity.recordTexts(R.id.text_download_percent)
+        assertTrue(waitFor { activity.text(R.id.identity).isNotEmpty() })
 
         advance(10_000)
         activity.preloadPage(3)

@@ -105,7 +105,8 @@ class UpdateAndCrashTest : AppTest() {
         serveSample("version.json", apk)
         automaticUpdates(on = true, rooted = true)
         signatures(context.packageName, signature)
-        launch()
+        val activity = launch().get()
+        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
         advance(9_500)
         assertEquals(0, apkRequests())
 
@@ -121,7 +122,8 @@ class UpdateAndCrashTest : AppTest() {
         signatures(context.packageName, signature)
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent("php.intent.action.UPDATE_APK"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "php.updater"; name = "php.updater.Receiver" } })
-        launch()
+        val activity = launch().get()
+        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
         advance(10_500)
 
         assertTrue(waitFor { shadowOf(context).broadcastIntents.any { it.action == "php.intent.action.UPDATE_APK" } })
@@ -135,14 +137,16 @@ class UpdateAndCrashTest : AppTest() {
     fun automaticUpdateDoesNothingWhenOffOrWithNeitherRootNorReceiver() {
         serveSample("version.json", apk)
         automaticUpdates(on = false, rooted = true)
-        launch()
+        val activity = launch().get()
+        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
         advance(15_000)
         assertEquals(0, apkRequests())
 
         automaticUpdates(on = true, rooted = false)
-        advance(120_000)
+        advance(105_000)
+        assertTrue(waitFor { server!!.requests().count { it.contains("/v1/application/version") } == 2 })
         waitFor(1) { false }
-        assertTrue(server!!.requests().count { it.contains("/v1/application/version") } >= 2)
+        advance(15_000)
         assertEquals(0, apkRequests())
     }
 
