@@ -2,7 +2,8 @@ package au.com.valnonix.mediaclient
 
 object FusionConfig {
     /**
-     * The server base and every route are built from this host, so changing it moves all requests.
+     * The server base and every route are built from this host, so changing it moves all requests;
+     * the system property mediaclient.serverBase, where set, gives the base instead.
      */
     val hostname: String = "api.display-server.example"
     val serverBase: String = System.getProperty("mediaclient.serverBase") ?: "https://$hostname"

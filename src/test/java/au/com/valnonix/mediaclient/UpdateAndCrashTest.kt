@@ -50,6 +50,15 @@ class UpdateAndCrashTest : AppTest() {
         ShadowBuild.setTags(if (rooted) "test-keys" else "release-keys")
     }
 
+    /** Starts the app with a newer version on the server, and waits for the check's answer. */
+    private fun launchWithNewerVersion(automatic: Boolean, rooted: Boolean): VideoActivity {
+        serveSample("version.json", apk)
+        automaticUpdates(automatic, rooted)
+        val activity = launch().get()
+        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
+        return activity
+    }
+
     @Test
     fun versionCheckShowsTheUpdateButtonOnlyWhileTheServerVersionDiffers() {
         File(folder, "version.json").writeText("""{"data":{"android_app_version":"${FusionConfig.version}","android_app_url":""}}""")
@@ -66,11 +75,8 @@ class UpdateAndCrashTest : AppTest() {
 
     @Test
     fun updateButtonDownloadsAndInstallsAnApkWhosePackageAndSignatureMatch() {
-        serveSample("version.json", apk)
-        automaticUpdates(on = false, rooted = false)
         signatures(context.packageName, signature)
-        val activity = launch().get()
-        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
+        val activity = launchWithNewerVersion(automatic = false, rooted = false)
 
         activity.findViewById<Button>(R.id.app_update_button).performClick()
         assertTrue(waitFor { installRequested() })
@@ -83,10 +89,7 @@ class UpdateAndCrashTest : AppTest() {
 
     @Test
     fun anApkWithoutReadableSignaturesOrWithAnotherPackageOrSignatureIsRefused() {
-        serveSample("version.json", apk)
-        automaticUpdates(on = false, rooted = false)
-        val activity = launch().get()
-        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
+        val activity = launchWithNewerVersion(automatic = false, rooted = false)
         val button = activity.findViewById<Button>(R.id.app_update_button)
 
         button.performClick()
@@ -102,11 +105,8 @@ class UpdateAndCrashTest : AppTest() {
 
     @Test
     fun automaticUpdateOnARootedDeviceInstallsTenSecondsAfterTheCheck() {
-        serveSample("version.json", apk)
-        automaticUpdates(on = true, rooted = true)
         signatures(context.packageName, signature)
-        val activity = launch().get()
-        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
+        launchWithNewerVersion(automatic = true, rooted = true)
         advance(9_500)
         assertEquals(0, apkRequests())
 
@@ -117,13 +117,10 @@ class UpdateAndCrashTest : AppTest() {
 
     @Test
     fun automaticUpdateWithAnUpdateReceiverSendsTheBroadcast() {
-        serveSample("version.json", apk)
-        automaticUpdates(on = true, rooted = false)
         signatures(context.packageName, signature)
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent("php.intent.action.UPDATE_APK"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "php.updater"; name = "php.updater.Receiver" } })
-        val activity = launch().get()
-        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
+        launchWithNewerVersion(automatic = true, rooted = false)
         advance(10_500)
 
         assertTrue(waitFor { shadowOf(context).broadcastIntents.any { it.action == "php.intent.action.UPDATE_APK" } })
@@ -135,10 +132,7 @@ class UpdateAndCrashTest : AppTest() {
 
     @Test
     fun automaticUpdateDoesNothingWhenOffOrWithNeitherRootNorReceiver() {
-        serveSample("version.json", apk)
-        automaticUpdates(on = false, rooted = true)
-        val activity = launch().get()
-        assertTrue(waitFor { activity.shown(R.id.app_update_button) })
+        launchWithNewerVersion(automatic = false, rooted = true)
         advance(15_000)
         assertEquals(0, apkRequests())
 
