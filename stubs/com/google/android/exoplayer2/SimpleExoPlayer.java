@@ -45,7 +45,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         handler.post(() -> {
             this.prepared = true;
             for (EventListener listener : listeners) {
-                listener.onTimelineChanged(new Timeline(windows.size()), null, TIMELINE_CHANGE_REASON_PREPARED);
+                listener.onTimelineChanged(new Timeline(), null, TIMELINE_CHANGE_REASON_PREPARED);
             }
             enterWindow();
         });

@@ -1,10 +1,8 @@
-// Stand-in for ExoPlayer 2's Timeline (see SimpleExoPlayer): the windows a prepared source plays.
+// Stand-in for ExoPlayer 2's Timeline (see SimpleExoPlayer): what a prepared player reports; the
+// app reads nothing from it.
 package com.google.android.exoplayer2;
 
 public final class Timeline {
-    final int windowCount;
-
-    Timeline(int windowCount) {
-        this.windowCount = windowCount;
+    Timeline() {
     }
 }

@@ -31,7 +31,6 @@ public class WebViewCacheInterceptor {
     private final long cacheSize;
     private final int connectTimeoutMs;
     private final int readTimeoutMs;
-    boolean assetsData;
 
     WebViewCacheInterceptor(Builder builder) {
         this.context = builder.context;
@@ -74,7 +73,8 @@ public class WebViewCacheInterceptor {
         }
     }
 
-    public WebResourceResponse interceptRequest(String url) {
+    /** Answers url from the cache, fetching it on a miss; with assetsData, an app asset of its path first. */
+    WebResourceResponse interceptRequest(String url, boolean assetsData) {
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
             return null;
         }

@@ -20,15 +20,10 @@ public final class WebViewCacheInterceptorInst {
 
     public void initAssetsData() {
         assetsData = true;
-        if (interceptor != null) {
-            interceptor.assetsData = true;
-        }
     }
 
     public void init(WebViewCacheInterceptor.Builder builder) {
-        WebViewCacheInterceptor built = new WebViewCacheInterceptor(builder);
-        built.assetsData = assetsData;
-        interceptor = built;
+        interceptor = new WebViewCacheInterceptor(builder);
     }
 
     public void loadUrl(WebView webView, String url) {
@@ -36,6 +31,6 @@ public final class WebViewCacheInterceptorInst {
     }
 
     public WebResourceResponse interceptRequest(String url) {
-        return interceptor == null ? null : interceptor.interceptRequest(url);
+        return interceptor == null ? null : interceptor.interceptRequest(url, assetsData);
     }
 }
