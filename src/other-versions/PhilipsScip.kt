@@ -22,7 +22,7 @@ object PhilipsScip {
     fun turnOffPhilips(resObj: JSONObject, context: Context, mPort: Port?) {
         philipsReqRes(context, screenOffCmd()) {
             resObj.put("type", AndroidReceiveTypes.ScreenCommandResponse.cmd)
-            resObj.put("success", true);
+            resObj.put("success", it != null);
 
             mPort?.postMessage(resObj)
         }
@@ -31,7 +31,7 @@ object PhilipsScip {
     fun turnOnPhilips(resObj: JSONObject, context: Context, mPort: Port?) {
         philipsReqRes(context, screenOnCmd()) {
             resObj.put("type", AndroidReceiveTypes.ScreenCommandResponse.cmd)
-            resObj.put("success", true);
+            resObj.put("success", it != null);
 
             mPort?.postMessage(resObj)
         }
@@ -125,6 +125,7 @@ object PhilipsScip {
      */
     fun philipsReqRes(context: Context, command: ByteArray, cb: ((ret: ByteArray?) -> Unit)?) {
         doAsync {
+            var clientSocket: Socket? = null
             try {
                 var clientIp = "127.0.0.1"
                 if (isExternalPhilipsScreen(context)) {
@@ -135,7 +136,7 @@ object PhilipsScip {
 
                 // With no external screen configured, the command goes to port 5000 on this
                 // device. Reads time out after 2 seconds.
-                val clientSocket = Socket(clientIp, 5000)
+                clientSocket = Socket(clientIp, 5000)
                 clientSocket.soTimeout = 2000
 
                 val outToServer = DataOutputStream(clientSocket.getOutputStream())
@@ -148,10 +149,10 @@ object PhilipsScip {
                     val len = inStream.readByte()
                     var bytes: ByteArray = byteArrayOf(len)
 
-                    // A length byte of 0 starts this at -1 and a negative length byte never
-                    // reaches 0, so the loop reads until the socket times out; a length of 1 reads
-                    // nothing more.
-                    var i = len - 1
+                    // The length byte is unsigned, so 0x80 and above count up to 255. A length
+                    // byte of 0 starts this at -1 and never reaches 0, so the loop reads until the
+                    // socket times out; a length of 1 reads nothing more.
+                    var i = (len.toInt() and 0xFF) - 1
 
                     while (i != 0) {
                         bytes += inStream.readByte()
@@ -170,6 +171,9 @@ object PhilipsScip {
 
                 cb?.invoke(null)
 
+            } finally {
+                // A request that fails part way still releases its socket.
+                clientSocket?.close()
             }
         }
     }
@@ -178,6 +182,7 @@ object PhilipsScip {
         context: Context, command: ArrayList<ByteArray>, cb: ((ret: JSONObject?) -> Unit)?
     ) {
         doAsync {
+            var clientSocket: Socket? = null
             try {
                 var clientIp = "127.0.0.1"
                 if (isExternalPhilipsScreen(context)) {
@@ -191,7 +196,7 @@ object PhilipsScip {
                     // Each command opens its own connection. An IOException on any command
                     // abandons the rest, and the callback gets null rather than the partial
                     // result.
-                    val clientSocket = Socket(clientIp, 5000)
+                    clientSocket = Socket(clientIp, 5000)
                     val outToServer = DataOutputStream(clientSocket.getOutputStream())
                     clientSocket.soTimeout = 2000
 
@@ -204,9 +209,9 @@ object PhilipsScip {
                         val len = inStream.readByte()
                         var bytes: ByteArray = byteArrayOf(len)
 
-                        // Same length rule as the single request: zero or negative length bytes
-                        // never end this loop on their own.
-                        var i = len - 1
+                        // Same length rule as the single request: the length byte is unsigned,
+                        // and a zero length byte never ends this loop on its own.
+                        var i = (len.toInt() and 0xFF) - 1
 
                         while (i != 0) {
                             bytes += inStream.readByte()
@@ -231,6 +236,9 @@ object PhilipsScip {
 
                 cb?.invoke(null)
 
+            } finally {
+                // A command that fails part way still releases its socket.
+                clientSocket?.close()
             }
         }
     }

@@ -28,12 +28,15 @@ object ApkUtil {
             val str = arrayOf("chmod", "644", filePath)
             // The file is made world-readable before installing so the package manager, running as
             // another user, can read it; waitFor makes chmod finish before pm starts.
-            Runtime.getRuntime().exec(str).waitFor()
+            Runtime.getRuntime().exec(str).apply { waitFor() }.destroy()
             // The path is single-quoted so the shell run by su treats it as one literal argument
             val command = "pm install -r '" + filePath.replace("'", "'\\''") + "'"
             // The result is su's exit code, and nonzero means the install failed or root was
             // refused; this blocks until pm returns.
-            val param = Runtime.getRuntime().exec(arrayOf("su", "-c", command)).waitFor()
+            val process = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
+            val param = process.waitFor()
+            // destroy closes the process's pipes, which are otherwise left open.
+            process.destroy()
             Log.d("a", "FUSION LOG $param")
         } else {
             System.out.print("UNABLE TO FIND FILE")

@@ -92,7 +92,8 @@ object Download {
 
             when (result) {
                 is Result.Failure -> {
-                    throw result.error
+                    // Fuel wraps the cause; an I/O cause, such as a full disk, is thrown as it is.
+                    throw result.error.exception as? IOException ?: result.error
                 }
                 is Result.Success -> {
                     val data = result.value
@@ -104,6 +105,7 @@ object Download {
             }
         } catch (e: IOException) {
             callbacks.downloadError(e)
+            callbacks.downloadIOError(e)
             // IOExceptions are rethrown without being logged to Crashlytics; every other Throwable
             // is logged before being rethrown.
             throw e

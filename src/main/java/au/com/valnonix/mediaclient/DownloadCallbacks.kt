@@ -3,8 +3,8 @@ package au.com.valnonix.mediaclient
 import java.io.IOException
 
 /**
- * Receives lifecycle events of a download. I/O failures come through downloadIOError, separately
- * from other errors.
+ * Receives lifecycle events of a download. I/O failures come through downloadError and then
+ * downloadIOError, which other errors never reach.
  */
 interface DownloadCallbacks {
     fun downloadComplete()

@@ -26,9 +26,9 @@ import java.util.Date
 object FusionUtil {
 
     fun generateServerRoute(screenIdentity: String): String {
-        // The date and time are taken by two separate Date() calls, so across midnight the pair
-        // can differ by one day.
-        return "/v1/content/by_screen_and_time?date=" + SimpleDateFormat("yyyy-MM-dd").format(Date()) + "&time=" + SimpleDateFormat("HH:mm:ss").format(Date()) + "&screenIdentity=${screenIdentity}"
+        // The date and time come from one Date, so they always name the same moment.
+        val now = Date()
+        return "/v1/content/by_screen_and_time?date=" + SimpleDateFormat("yyyy-MM-dd").format(now) + "&time=" + SimpleDateFormat("HH:mm:ss").format(now) + "&screenIdentity=${screenIdentity}"
     }
     fun generateAppVersionRoute(screenIdentity: String): String {
         return "/v1/application/version?androidAppVersion=${FusionConfig.version}&screenIdentity=${screenIdentity}"
@@ -181,9 +181,9 @@ object FusionUtil {
                 var offsetTop = preferences.getString("offset_top_px", "0")?.toInt() ?: 0
 
 
-                // An offset may equal the screen size, so the content can still start at the very
-                // edge. The offset is not checked against width plus offset.
-                if(offsetLeft < 0 || offsetTop < 0 || offsetLeft > maxWidth || offsetTop > maxHeight) {
+                // The offset plus the size must stay within the screen, so no content is laid out
+                // past its edge.
+                if(offsetLeft < 0 || offsetTop < 0 || offsetLeft + width > maxWidth || offsetTop + height > maxHeight) {
                     throw Throwable("Offset will result in content going off the screen. Not custom screen resolution.")
                 }
                 val customLp = FrameLayout.LayoutParams(width, height)

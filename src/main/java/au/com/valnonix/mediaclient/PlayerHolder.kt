@@ -520,6 +520,8 @@ class PlayerHolder(
                     Log.i(loggerTag, "onTimelineChanged" + reason + audioFocusPlayer.currentWindowIndex)
                 }
 
+                // With no valid slides there is no window to show.
+                if (validSlides.isEmpty()) return
                 // A negative counter is reset to 0 and shows the first slide. Otherwise the slide
                 // is read from the player's current window.
                 val nextSlide = if (iterations < 0) {

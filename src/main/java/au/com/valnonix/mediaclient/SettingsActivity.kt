@@ -137,6 +137,8 @@ class SettingsActivity : AppCompatActivity(),
                         }
                         is Result.Failure -> {
                             println(result.error.message)
+                            Toast.makeText(activity, "Unable to download Teamviewer.", Toast.LENGTH_SHORT)
+                                .show()
                         }
                     }
                 }
@@ -147,6 +149,13 @@ class SettingsActivity : AppCompatActivity(),
         super.onStart()
         val container = findViewById<LinearLayout>(R.id.settings_container)
         FusionUtil.applyPreferences(container, this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        PreferenceManager
+            .getDefaultSharedPreferences(this)
+            .unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {

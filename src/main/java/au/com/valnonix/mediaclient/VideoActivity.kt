@@ -50,6 +50,8 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     var identifier: String = ""
     private var androidDownloadUrl: String = ""
     private var isDownloadingNewApp = false
+    // Runs the polling loops, so that onDestroy can remove what they posted.
+    private val pollHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,6 +88,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onDestroy() {
         super.onDestroy()
+        pollHandler.removeCallbacksAndMessages(null)
         releasePlayer()
     }
 
@@ -164,7 +167,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
 
         // The first playlist poll waits 10 s, after which it repeats every 45 s. Each cycle posts
         // exactly one follow-up, so calling this again would start a second, parallel loop.
-        Handler().postDelayed({
+        pollHandler.postDelayed({
             // Start polling, loopPlaylistRetrievalAndProcessing will recursively call itself each time
             loopPlaylistRetrievalAndProcessing()
         }, 10000)
@@ -326,7 +329,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun findLatestAppVersion() {
-        val handler = android.os.Handler()
+        val handler = pollHandler
         try {
             retrieveAndProcessApiVersion()
         } catch (t: Throwable) {
@@ -414,17 +417,22 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
             val activity = this
             doAsync {
                 val cacheDirectory = activity.cacheDir
-                // An APK that is already in the cache under the same file name is reused without
-                // being downloaded again. This means a changed URL that keeps the same file name
-                // gets the stale file.
+                // An APK already in the cache under the same file name may be an older build, so it
+                // is deleted and downloaded again.
                 val file = File(cacheDirectory, "$filename").also {
-                    if (!it.exists()) {
-                        Download.downloadFile(
-                                activity,
-                                this@VideoActivity.androidDownloadUrl,
-                                filename,
-                                cacheDirectory
-                        )
+                    if (!it.exists() || it.delete()) {
+                        try {
+                            Download.downloadFile(
+                                    activity,
+                                    this@VideoActivity.androidDownloadUrl,
+                                    filename,
+                                    cacheDirectory
+                            )
+                        } catch (e: Throwable) {
+                            // A failed download must not block the next attempt.
+                            this@VideoActivity.isDownloadingNewApp = false
+                            throw e
+                        }
                     }
                 }
                 // The file is made world-readable so that another process, such as an installer or
@@ -469,7 +477,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun loopPlaylistRetrievalAndProcessing() {
-        val handler = android.os.Handler()
+        val handler = pollHandler
 
         retrieveAndProcessPlaylist()
 
@@ -699,12 +707,11 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     fun showErrorIfOffline() {
-        val handler = android.os.Handler()
+        val handler = pollHandler
 
         offlineErrorVisibilty()
 
-        // This repeats every 20 s for the life of the process, because nothing removes the posted
-        // callback.
+        // This repeats every 20 s until onDestroy removes the posted callback.
         handler.postDelayed({
             // Start polling, showErrorIfOffline will recursively call itself each time
             showErrorIfOffline()

@@ -133,6 +133,20 @@ class PlaylistTest : AppTest() {
     }
 
     @Test
+    fun downloadThatFailsWithAnIOErrorDeletesMediaThatThePlaylistDoesNotName() {
+        storePlaylist(slide(2, "image", "picture.png"), "picture.png")
+        File(FusionUtil.mediaDirectory(context), "old.mp4").writeText("stale")
+        File(folder, "playlist.json").writeText("""{"data":{"slides":[${slide(1, "video", "clip.mp4").replace(":$port/", ":1/")}]}}""")
+        freeSpace(roomy = true)
+        val activity = launch().get()
+        advance(10_000)
+
+        assertTrue(waitFor { activity.text(R.id.text_file_name) == "Last file failed to download. Will try again soon." })
+        assertTrue(waitFor { !File(FusionUtil.mediaDirectory(context), "old.mp4").exists() })
+        assertTrue(File(FusionUtil.mediaDirectory(context), "picture.png").isFile)
+    }
+
+    @Test
     fun shortStorageDeletesOnlyMediaThatNoPlaylistNames() {
         storePlaylist(slide(2, "image", "picture.png"), "picture.png")
         File(FusionUtil.mediaDirectory(context), "old.mp4").writeText("stale")
@@ -177,6 +191,16 @@ class PlaylistTest : AppTest() {
         assertTrue(server!!.requests().any { it.startsWith("GET /v1/content/by_screen_and_time") })
         assertEquals(1, activity.playlistSlides.size)
         assertSame(player, activity.player())
+    }
+
+    @Test
+    fun aPlaylistWithNoPlayableSlideKeepsTheAppRunning() {
+        storePlaylist("""{"id":0,"name":"blank","type":"video","duration":3,"file_path":"${FusionConfig.blankName}"}""")
+        val activity = launch().get()
+        advance(3_000)
+
+        assertTrue(activity.shown(R.id.panel_view))
+        assertFalse(activity.isFinishing)
     }
 
     @Test

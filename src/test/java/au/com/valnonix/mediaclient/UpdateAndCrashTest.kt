@@ -13,6 +13,7 @@ import android.widget.Button
 import java.io.File
 import java.security.Permission
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,6 +86,22 @@ class UpdateAndCrashTest : AppTest() {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("No file currently downloading.", activity.text(R.id.text_file_name))
         assertEquals(1, apkRequests())
+    }
+
+    @Test
+    fun updateButtonReplacesAnOlderApkInTheCacheAndTriesAgainAfterAFailedDownload() {
+        signatures(context.packageName, signature)
+        File(context.cacheDir, apk).writeText("older build")
+        val activity = launchWithNewerVersion(automatic = false, rooted = false)
+        val button = activity.findViewById<Button>(R.id.app_update_button)
+        File(folder, apk).delete()
+
+        button.performClick()
+        assertTrue(waitFor { activity.text(R.id.text_file_name) == "Last file failed to download. Will try again soon." })
+        serveSample(apk)
+        button.performClick()
+        assertTrue(waitFor { installRequested() })
+        assertArrayEquals(File(folder, apk).readBytes(), File(context.cacheDir, apk).readBytes())
     }
 
     @Test
