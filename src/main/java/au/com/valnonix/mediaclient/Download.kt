@@ -122,11 +122,11 @@ object Download {
             if (slide.get("type").asString == "template") {
                 // Each template blocks this thread until its page finishes or times out, so
                 // templates load one at a time.
-                runBlocking(block = DownloadDownloadTemplatesFromPlaylistClosure(activity, slide))
+                runBlocking(block = DownloadTemplateClosure(activity, slide))
             }
         }
 
-        activity.runOnUiThread(DownloadDownloadTemplatesFromPlaylistClosure2(activity))
+        activity.runOnUiThread(ClearTemplatePreloadClosure(activity))
     }
 
     suspend fun blockingTemplateDownload(activity: VideoActivity, webView: WebView, url: String, name: String): Boolean {

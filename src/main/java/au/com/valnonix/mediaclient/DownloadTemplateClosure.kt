@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 
 import kotlinx.coroutines.CoroutineScope
 
-class DownloadDownloadTemplatesFromPlaylistClosure(
+class DownloadTemplateClosure(
     private val activity: VideoActivity,
     private val item: JsonObject
 ) : suspend (CoroutineScope) -> Any? {

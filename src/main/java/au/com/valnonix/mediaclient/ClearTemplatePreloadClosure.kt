@@ -2,7 +2,7 @@ package au.com.valnonix.mediaclient
 
 import android.webkit.WebView
 
-class DownloadDownloadTemplatesFromPlaylistClosure2(private val activity: VideoActivity) : Runnable {
+class ClearTemplatePreloadClosure(private val activity: VideoActivity) : Runnable {
     override fun run() {
         // All four calls go to the same preload WebView, which is looked up again each time, so
         // this must run on the UI thread that owns the view.
