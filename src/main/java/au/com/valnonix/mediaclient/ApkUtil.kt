@@ -34,10 +34,10 @@ object ApkUtil {
             // The result is su's exit code, and nonzero means the install failed or root was
             // refused; this blocks until pm returns.
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
-            val param = process.waitFor()
+            val exitCode = process.waitFor()
             // destroy closes the process's pipes, which are otherwise left open.
             process.destroy()
-            Log.d("a", "FUSION LOG $param")
+            Log.d("a", "FUSION LOG $exitCode")
         } else {
             System.out.print("UNABLE TO FIND FILE")
         }
@@ -53,20 +53,20 @@ object ApkUtil {
         intent.putExtra("isAllowDowngrade", true)
         return intent
     }
-    fun broadcasterRecieverExists(context: Context, intent: Intent): Boolean {
+    fun broadcastReceiverExists(context: Context, intent: Intent): Boolean {
         val queryBroadcastReceivers = context.packageManager.queryBroadcastReceivers(intent, 0)
         // False when no receiver matches, so callers can check before sending the update
         // broadcast.
         return queryBroadcastReceivers != null && queryBroadcastReceivers.size != 0
     }
 
-    fun installAPk(context: Context, apkFile: File) {
+    fun installApk(context: Context, apkFile: File) {
         // startActivity is posted to the UI thread, so this may be called from a background
         // download thread.
-        context.runOnUiThread { context.startActivity(getApkInStallIntent(context, apkFile)) }
+        context.runOnUiThread { context.startActivity(getApkInstallIntent(context, apkFile)) }
     }
 
-    internal fun getApkInStallIntent(context: Context, apkFile: File): Intent {
+    internal fun getApkInstallIntent(context: Context, apkFile: File): Intent {
         val installIntent = Intent(Intent.ACTION_VIEW)
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (Build.VERSION.SDK_INT > 23) {

@@ -145,7 +145,7 @@ object Download {
                     // and is caught here.
                     timeout.removeCallbacksAndMessages(null)
                     continuation.resume(true)
-                } catch (E: Exception) {
+                } catch (e: Exception) {
                     println("Called multiple times")
                 }
             }

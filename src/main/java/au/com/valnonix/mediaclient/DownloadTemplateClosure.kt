@@ -17,7 +17,7 @@ class DownloadTemplateClosure(
      */
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val webView = activity.findViewById<WebView>(R.id.template_preload)
-        val url = FusionConfig.serverBase + FusionUtil.generateTemplateRenderRouter(item, activity.identifier)
+        val url = FusionConfig.serverBase + FusionUtil.generateTemplateRenderRoute(item, activity.identifier)
         val fileName = item.get("name").asString
         return Download.blockingTemplateDownload(activity, webView, url, fileName)
     }

@@ -43,10 +43,10 @@ class FusionGeckoCrashHandler : Service(){
             // fatal is only logged; the relaunch below is scheduled either way.
             Log.e(LOGTAG, "Fatal: " + intent.getBooleanExtra("fatal", false))
 
-            val intent = Intent(this, VideoActivity::class.java)
-            intent.putExtra("crash", true)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-            val pendingIntent = PendingIntent.getActivity(FusionApplication.instance?.baseContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            val relaunchIntent = Intent(this, VideoActivity::class.java)
+            relaunchIntent.putExtra("crash", true)
+            relaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+            val pendingIntent = PendingIntent.getActivity(FusionApplication.instance?.baseContext, 0, relaunchIntent, PendingIntent.FLAG_ONE_SHOT)
             val alarmManager = FusionApplication.instance?.baseContext?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // RTC fires 5000 ms from now without waking a sleeping device.
             alarmManager[AlarmManager.RTC, System.currentTimeMillis() + 5000] = pendingIntent

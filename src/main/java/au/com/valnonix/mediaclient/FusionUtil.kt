@@ -34,7 +34,7 @@ object FusionUtil {
         return "/v1/application/version?androidAppVersion=${FusionConfig.version}&screenIdentity=${screenIdentity}"
     }
 
-    fun generateTemplateRenderRouter(slide: JsonObject, screenIdentity: String): String {
+    fun generateTemplateRenderRoute(slide: JsonObject, screenIdentity: String): String {
         // The slide needs an integer "id" and a string "template_hash". If either is missing, the
         // Gson getters throw.
         return "/v1/template/render?id=${ slide.get("id").asInt }&hash=${ slide.get("template_hash").asString }&screenIdentity=${screenIdentity}"
@@ -115,17 +115,17 @@ object FusionUtil {
                 // An interface with no hardware address yields "" rather than the default.
                 val macBytes = nif.hardwareAddress ?: return ""
 
-                val res1 = StringBuilder()
+                val macAddress = StringBuilder()
                 for (b in macBytes) {
                     // Each byte is formatted as two hex digits plus a colon. For example, bytes 0A
                     // and 1B become "0A:1B:" before the trailing colon is removed.
-                    res1.append(String.format("%02X:", b))
+                    macAddress.append(String.format("%02X:", b))
                 }
 
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (macAddress.isNotEmpty()) {
+                    macAddress.deleteCharAt(macAddress.length - 1)
                 }
-                return res1.toString()
+                return macAddress.toString()
             }
         } catch (ex: Exception) {
         }

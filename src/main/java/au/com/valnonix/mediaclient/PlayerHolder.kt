@@ -323,7 +323,7 @@ class PlayerHolder(
             val templateHash = nextSlide.get("template_hash").asString
             if (templateHash.isNotEmpty() && !removed) {
                 getTemplateDisplay(index).loadUrl(
-                    FusionConfig.serverBase + FusionUtil.generateTemplateRenderRouter(
+                    FusionConfig.serverBase + FusionUtil.generateTemplateRenderRoute(
                         nextSlide,
                         context.identifier
                     )

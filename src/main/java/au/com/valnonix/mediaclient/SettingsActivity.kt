@@ -115,10 +115,10 @@ class SettingsActivity : AppCompatActivity(),
                             }
                         }
                     )
-                    activity?.let { ApkUtil.installAPk(it, destFile) }
+                    activity?.let { ApkUtil.installApk(it, destFile) }
                 }
             } else {
-                activity?.let { ApkUtil.installAPk(it, destFile) }
+                activity?.let { ApkUtil.installApk(it, destFile) }
             }
         }
 

@@ -76,7 +76,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         startPlayer()
         val fullscreenContentControls: FrameLayout = findViewById(R.id.fullscreen_content)
         FusionUtil.applyPreferences(fullscreenContentControls, this)
-        offlineErrorVisibilty()
+        offlineErrorVisibility()
     }
 
     override fun onStop() {
@@ -379,7 +379,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     fun updateAppToLatest(view: View) {
         this.downloadLatestApp { file ->
             if (hasMatchingSignature(file)) {
-                ApkUtil.installAPk(this, file)
+                ApkUtil.installApk(this, file)
             } else {
                 Log.w("Download APK", "Downloaded APK does not match this app's package or signature")
             }
@@ -456,7 +456,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
             val root = ApkUtil.isRooted(activity)
             // Empty arguments are used here only to build a sample intent, so the check can find
             // out whether any receiver handles it.
-            val broadcast = ApkUtil.broadcasterRecieverExists(activity, ApkUtil.phillipsUpdateAppIntent("", "", ""))
+            val broadcast = ApkUtil.broadcastReceiverExists(activity, ApkUtil.phillipsUpdateAppIntent("", "", ""))
 
             // Without root or a receiver that can install, nothing is downloaded automatically.
             // The on-screen update button is then the only path.
@@ -466,7 +466,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                         if (!hasMatchingSignature(file)) {
                             Log.w("Download APK", "Downloaded APK does not match this app's package or signature")
                         } else if (root) {
-                            ApkUtil.installAPk(activity, file)
+                            ApkUtil.installApk(activity, file)
                         } else if (broadcast) {
                             activity.sendBroadcast(ApkUtil.phillipsUpdateAppIntent(file.absolutePath, activity.packageName, ""))
                         }
@@ -540,7 +540,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                     findViewById<WebView>(R.id.playlist_overlay).reload()
                 } else {
                     findViewById<WebView>(R.id.playlist_overlay).loadUrl(
-                            "${FusionConfig.serverBase}${FusionUtil.generateTemplateRenderRouter(newOverlay, this.identifier)}"
+                            "${FusionConfig.serverBase}${FusionUtil.generateTemplateRenderRoute(newOverlay, this.identifier)}"
                     )
                     val wv = findViewById<WebView>(R.id.playlist_overlay)
                     wv.visibility = View.VISIBLE
@@ -573,8 +573,8 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                 }
                 val name = item.get("name").asString
                 val mediaUrl = FusionUtil.getDownloadUrl(item)
-                val filenameFormat = FusionUtil.getFilename(mediaUrl)
-                val filePath = FusionUtil.mediaDirectory(this).absolutePath + "/" + filenameFormat
+                val filename = FusionUtil.getFilename(mediaUrl)
+                val filePath = FusionUtil.mediaDirectory(this).absolutePath + "/" + filename
 
                 if (!FusionUtil.checkFileExists(this, filePath)) {
                     val mediaDirectory = FusionUtil.mediaDirectory(this)
@@ -651,7 +651,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
 
     /* Controls will show/hide the controller */
     private fun remoteKeyDown() {
-        offlineErrorVisibilty()
+        offlineErrorVisibility()
         val controller = findViewById<ConstraintLayout>(R.id.panel_view)
         // The panel visibility alternates between VISIBLE and INVISIBLE. Focus moves to the
         // playlist button only when the panel opens, so a remote can reach it.
@@ -667,7 +667,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     fun toggleController(view: View) {
-        offlineErrorVisibilty()
+        offlineErrorVisibility()
         val controller = findViewById<ConstraintLayout>(R.id.panel_view)
         controller.visibility = if (controller.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
 
@@ -690,7 +690,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         startActivity(Intent(this, SettingsActivity::class.java))
     }
 
-    fun offlineErrorVisibilty() {
+    fun offlineErrorVisibility() {
         if (!FusionUtil.isNetworkAvailable(this)) {
             val wifiIssue = findViewById<TextView>(R.id.app_connectivity)
             wifiIssue.visibility = View.VISIBLE
@@ -709,7 +709,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     fun showErrorIfOffline() {
         val handler = pollHandler
 
-        offlineErrorVisibilty()
+        offlineErrorVisibility()
 
         // This repeats every 20 s until onDestroy removes the posted callback.
         handler.postDelayed({
