@@ -25,10 +25,9 @@ object ApkUtil {
         val filePath = file.path
         System.out.print("FUSION LOG ATTEMPTING INSTALL")
         if (file.exists()) {
-            val str = arrayOf("chmod", "644", filePath)
             // The file is made world-readable before installing so the package manager, running as
             // another user, can read it; waitFor makes chmod finish before pm starts.
-            Runtime.getRuntime().exec(str).apply { waitFor() }.destroy()
+            Runtime.getRuntime().exec(arrayOf("chmod", "644", filePath)).apply { waitFor() }.destroy()
             // The path is single-quoted so the shell run by su treats it as one literal argument
             val command = "pm install -r '" + filePath.replace("'", "'\\''") + "'"
             // The result is su's exit code, and nonzero means the install failed or root was
@@ -70,7 +69,7 @@ object ApkUtil {
         val installIntent = Intent(Intent.ACTION_VIEW)
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (Build.VERSION.SDK_INT > 23) {
-            val apkFileUri = FileProvider.getUriForFile(context, "" + context.packageName + ".update.provider", apkFile)
+            val apkFileUri = FileProvider.getUriForFile(context, context.packageName + ".update.provider", apkFile)
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             installIntent.setDataAndType(apkFileUri, "application/vnd.android.package-archive")
         } else {
@@ -84,7 +83,7 @@ object ApkUtil {
         try {
             // The chmod is started without waiting and any IOException is ignored, so the URI is
             // returned whether or not the permission change worked.
-            val builder = ProcessBuilder("chmod", "644", "" + apkFile)
+            val builder = ProcessBuilder("chmod", "644", apkFile.path)
             builder.start()
         } catch (e: IOException) {
         }

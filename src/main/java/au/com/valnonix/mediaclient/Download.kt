@@ -96,7 +96,6 @@ object Download {
                     throw result.error.exception as? IOException ?: result.error
                 }
                 is Result.Success -> {
-                    val data = result.value
                     // The rename result is not checked, so a failed rename still reports
                     // completion and leaves the temporary file behind.
                     File(directory, tempFileName).renameTo(File(directory, fileName))

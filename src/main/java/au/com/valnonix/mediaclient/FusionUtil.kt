@@ -46,8 +46,7 @@ object FusionUtil {
      */
     fun writeJSON(context: Context, pref: String, data: String): JsonObject {
         val prefEdit = store(context).edit()
-        val parse = JsonParser().parse(data)
-        val newData = parse.asJsonObject
+        val newData = JsonParser().parse(data).asJsonObject
         prefEdit.putString(pref, newData.toString())
         prefEdit.apply()
         return newData
@@ -63,8 +62,7 @@ object FusionUtil {
                 "}" +
             "}" else ""
         }
-        val parse = JsonParser().parse(value)
-        return parse.asJsonObject
+        return JsonParser().parse(value).asJsonObject
     }
     fun getDownloadUrl(mediaItem: JsonObject): String {
         return mediaItem.get("file_path").asString
@@ -101,8 +99,7 @@ object FusionUtil {
         if(currentPlaylist.get("data").asJsonObject.get("slides").asJsonArray.size() > 0) {
             defaultPlaylist = currentPlaylist.toString()
         }
-        val parse = JsonParser().parse(defaultPlaylist)
-        return parse.asJsonObject
+        return JsonParser().parse(defaultPlaylist).asJsonObject
     }
 
     fun getMacAddr(): String {
@@ -139,7 +136,7 @@ object FusionUtil {
     fun isNetworkAvailable(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
-        return activeNetworkInfo != null && activeNetworkInfo!!.isConnected
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected
     }
 
     fun getTemplateType(slide: JsonObject): String {

@@ -6,7 +6,6 @@ import android.widget.Toast
 import com.crashlytics.android.Crashlytics
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
-import com.google.gson.JsonObject
 
 class PlayerEventListener(val holder: PlayerHolder) : Player.DefaultEventListener() {
 
@@ -14,7 +13,7 @@ class PlayerEventListener(val holder: PlayerHolder) : Player.DefaultEventListene
         super.onPositionDiscontinuity(reason)
 
         if (!holder.removed && holder.validSlides.isNotEmpty()) {
-            val slideInfo = holder.validSlides[holder.audioFocusPlayer.currentWindowIndex] as JsonObject
+            val slideInfo = holder.validSlides[holder.audioFocusPlayer.currentWindowIndex]
             val type = slideInfo["type"].asString
             val duration = holder.getDuration(type, slideInfo["duration"].asLong)
 

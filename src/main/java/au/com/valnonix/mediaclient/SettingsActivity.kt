@@ -75,7 +75,7 @@ class SettingsActivity : AppCompatActivity(),
                 }
                 return
             }
-            val destFile = File(storageDir, "$filename")
+            val destFile = File(storageDir, filename)
 
             if (!destFile.exists()) {
                 doAsync {

@@ -16,7 +16,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -26,7 +25,6 @@ import androidx.preference.PreferenceManager
 import com.crashlytics.android.Crashlytics
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.Result
-import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -104,26 +102,17 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun createPlayer() {
-        val state = playerState
-        val exoPlayer = findViewById<PlayerView>(R.id.exoplayerview_activity_video)
-        val wv1 = findViewById<WebView>(R.id.website)
-        val wv2 = findViewById<WebView>(R.id.website2)
-        val w1 = findViewById<WebView>(R.id.template)
-        val w2 = findViewById<WebView>(R.id.template2)
-        val i1 = findViewById<ImageView>(R.id.image_display1)
-        val i2 = findViewById<ImageView>(R.id.image_display2)
-
         this.playerHolder = PlayerHolder(
                 this,
                 this::rebuildPlayer,
-                state,
-                exoPlayer,
-                wv1,
-                wv2,
-                w1,
-                w2,
-                i1,
-                i2)
+                playerState,
+                findViewById(R.id.exoplayerview_activity_video),
+                findViewById(R.id.website),
+                findViewById(R.id.website2),
+                findViewById(R.id.template),
+                findViewById(R.id.template2),
+                findViewById(R.id.image_display1),
+                findViewById(R.id.image_display2))
     }
 
     private fun startPlayer() {
@@ -329,7 +318,6 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun findLatestAppVersion() {
-        val handler = pollHandler
         try {
             retrieveAndProcessApiVersion()
         } catch (t: Throwable) {
@@ -337,7 +325,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         }
         // The next version check is scheduled even when this one throws, so polling continues
         // every 120 s.
-        handler.postDelayed({
+        pollHandler.postDelayed({
             // Start polling, findLatestAppVersion will recursively call itself each time
             findLatestAppVersion()
         }, 120000)
@@ -350,15 +338,13 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
 
                     when (result) {
                         is Result.Success -> {
-                            val res = result.value
-                            val jp = JsonParser()
                             // Get the data object
-                            val jo = jp.parse(res)
+                            val data = JsonParser().parse(result.value)
                                     .asJsonObject.get("data")
                                     .asJsonObject
                             // If new version doesn't match current version, then show apk file update to user.
-                            if (jo.get("android_app_version").asString != FusionConfig.version) {
-                                androidDownloadUrl = jo.get("android_app_url").asString
+                            if (data.get("android_app_version").asString != FusionConfig.version) {
+                                androidDownloadUrl = data.get("android_app_url").asString
                                 val appUpdateButton = findViewById<Button>(R.id.app_update_button)
                                 appUpdateButton.visibility = View.VISIBLE
 
@@ -369,8 +355,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                             }
                         }
                         is Result.Failure -> {
-                            val ex = result.error
-                            info(ex)
+                            info(result.error)
                         }
                     }
                 }
@@ -419,7 +404,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                 val cacheDirectory = activity.cacheDir
                 // An APK already in the cache under the same file name may be an older build, so it
                 // is deleted and downloaded again.
-                val file = File(cacheDirectory, "$filename").also {
+                val file = File(cacheDirectory, filename).also {
                     if (!it.exists() || it.delete()) {
                         try {
                             Download.downloadFile(
@@ -446,17 +431,16 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     fun attemptAutoUpdate() {
-        val activity = this
         //get saved preference setting for auto update
-        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // Automatic updates are on by default, until the setting is saved as false.
         val auto = prefs.getBoolean("automatic_updates", true)
         //do not auto update if disabled in settings
         if (auto) {
-            val root = ApkUtil.isRooted(activity)
+            val root = ApkUtil.isRooted(this)
             // Empty arguments are used here only to build a sample intent, so the check can find
             // out whether any receiver handles it.
-            val broadcast = ApkUtil.broadcastReceiverExists(activity, ApkUtil.phillipsUpdateAppIntent("", "", ""))
+            val broadcast = ApkUtil.broadcastReceiverExists(this, ApkUtil.phillipsUpdateAppIntent("", "", ""))
 
             // Without root or a receiver that can install, nothing is downloaded automatically.
             // The on-screen update button is then the only path.
@@ -466,9 +450,9 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                         if (!hasMatchingSignature(file)) {
                             Log.w("Download APK", "Downloaded APK does not match this app's package or signature")
                         } else if (root) {
-                            ApkUtil.installApk(activity, file)
+                            ApkUtil.installApk(this, file)
                         } else if (broadcast) {
-                            activity.sendBroadcast(ApkUtil.phillipsUpdateAppIntent(file.absolutePath, activity.packageName, ""))
+                            sendBroadcast(ApkUtil.phillipsUpdateAppIntent(file.absolutePath, packageName, ""))
                         }
                     }
                 }, 10000)
@@ -477,11 +461,9 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun loopPlaylistRetrievalAndProcessing() {
-        val handler = pollHandler
-
         retrieveAndProcessPlaylist()
 
-        handler.postDelayed({
+        pollHandler.postDelayed({
             // Start polling, loopPlaylistRetrievalAndProcessing will recursively call itself each time
             loopPlaylistRetrievalAndProcessing()
         }, 45000)
@@ -532,8 +514,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         if (force || serialisedObj(newOverlay) != serialisedObj(this.playlistOverlay)) {
             this.runOnUiThread {
                 if (newOverlay == null) {
-                    val wv = findViewById<WebView>(R.id.playlist_overlay)
-                    wv.visibility = View.INVISIBLE
+                    findViewById<WebView>(R.id.playlist_overlay).visibility = View.INVISIBLE
                     findViewById<WebView>(R.id.playlist_overlay).clearCache(false)
                     findViewById<WebView>(R.id.playlist_overlay).clearView()
                     findViewById<WebView>(R.id.playlist_overlay).loadUrl("about:blank")
@@ -542,8 +523,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                     findViewById<WebView>(R.id.playlist_overlay).loadUrl(
                             "${FusionConfig.serverBase}${FusionUtil.generateTemplateRenderRoute(newOverlay, this.identifier)}"
                     )
-                    val wv = findViewById<WebView>(R.id.playlist_overlay)
-                    wv.visibility = View.VISIBLE
+                    findViewById<WebView>(R.id.playlist_overlay).visibility = View.VISIBLE
                 }
 
                 // This is set inside the UI-thread block, so until that block runs, a second call
@@ -625,9 +605,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                 || (newOverlay != null && playlistOverlay != null && newOverlay.toString() != playlistOverlay.toString())) {
             if (downloadTemplates) {
                 val overlays = arrayListOf<JsonObject>()
-                // This cast always succeeds, because both branches of the condition above require
-                // newOverlay to be non-null.
-                overlays.add(newOverlay as JsonObject)
+                overlays.add(newOverlay)
                 Download.downloadTemplatesFromPlaylist(this, overlays)
             }
         }
@@ -707,12 +685,10 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
     }
 
     fun showErrorIfOffline() {
-        val handler = pollHandler
-
         offlineErrorVisibility()
 
         // This repeats every 20 s until onDestroy removes the posted callback.
-        handler.postDelayed({
+        pollHandler.postDelayed({
             // Start polling, showErrorIfOffline will recursively call itself each time
             showErrorIfOffline()
         }, 20000)
