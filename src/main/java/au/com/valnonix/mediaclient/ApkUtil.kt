@@ -68,7 +68,7 @@ object ApkUtil {
     internal fun getApkInstallIntent(context: Context, apkFile: File): Intent {
         val installIntent = Intent(Intent.ACTION_VIEW)
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             val apkFileUri = FileProvider.getUriForFile(context, context.packageName + ".update.provider", apkFile)
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             installIntent.setDataAndType(apkFileUri, "application/vnd.android.package-archive")

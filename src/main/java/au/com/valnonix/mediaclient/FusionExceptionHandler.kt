@@ -16,7 +16,7 @@ class FusionExceptionHandler(private val activity: Activity) : Thread.UncaughtEx
         val pendingIntent = PendingIntent.getActivity(FusionApplication.instance?.baseContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
         val alarmManager = FusionApplication.instance?.baseContext?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The relaunch fires 5000 ms from now, after System.exit below has ended this process.
-        alarmManager[AlarmManager.RTC, System.currentTimeMillis() + 5000] = pendingIntent
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, pendingIntent)
 
         activity.finish()
         // Exit code 2 ends the process, so the scheduled alarm, not this instance, brings the app

@@ -49,7 +49,7 @@ class FusionGeckoCrashHandler : Service(){
             val pendingIntent = PendingIntent.getActivity(FusionApplication.instance?.baseContext, 0, relaunchIntent, PendingIntent.FLAG_ONE_SHOT)
             val alarmManager = FusionApplication.instance?.baseContext?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // RTC fires 5000 ms from now without waking a sleeping device.
-            alarmManager[AlarmManager.RTC, System.currentTimeMillis() + 5000] = pendingIntent
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, pendingIntent)
         }
 
         return START_NOT_STICKY

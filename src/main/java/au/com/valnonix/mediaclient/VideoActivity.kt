@@ -197,7 +197,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         webView.settings.domStorageEnabled = true
         webView.settings.allowFileAccess = true
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.settings.mediaPlaybackRequiresUserGesture = false
         }
 
@@ -232,7 +232,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
         webView.settings.allowFileAccess = true
         webView.settings.setAppCacheEnabled(true)
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.settings.mediaPlaybackRequiresUserGesture = false
         }
 
@@ -267,7 +267,7 @@ class VideoActivity : AppCompatActivity(), AnkoLogger {
                                 mac +
                                 "\", " +
                                 "\"screen_model\":\"" +
-                                android.os.Build.MODEL +
+                                Build.MODEL +
                                 "\" }"
                 )
                 .responseString { _, _, result ->
